@@ -1,0 +1,66 @@
+package uk.gov.welrolia.systems.eps.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.InvalidParameterException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Runs the jobs against the TicketApiDll stand-in; surefire points TICKETAPI_CARD at the card file.
+ */
+public class EPSAuthTest {
+	private static final File CARD = new File(System.getenv("TICKETAPI_CARD"));
+	private final PrintStream stdout = System.out;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	@Before
+	public void captureOutput() {
+		System.setOut(new PrintStream(out, true));
+	}
+
+	@After
+	public void restoreOutput() {
+		System.setOut(stdout);
+	}
+
+	private static void insertCard() throws Exception {
+		Files.write(CARD.toPath(), "alice\n".getBytes("UTF-8"));
+	}
+
+	private static void removeCard() {
+		CARD.delete();
+	}
+
+	@Test
+	public void testAuthPrintsTicketOfCardHolder() throws Exception {
+		insertCard();
+		new TestAuth().run();
+		assertTrue(out.toString(), out.toString().matches("Authentication output: alice-[0-9a-f]{16}"));
+	}
+
+	@Test
+	public void authenticateWithoutCardGivesErrorCodeAndDescription() throws Exception {
+		removeCard();
+		try {
+			new EPSAuth().authenticate();
+			fail("authenticated without a card");
+		} catch (EPSAuthenticationException e) {
+			assertEquals("Error: " + GATicket.TCK_API_ERR_SMARTCARD_NOT_VALID
+				+ " - Smartcard not valid or not in the reader", e.getMessage());
+		}
+	}
+
+	@Test(expected = InvalidParameterException.class)
+	public void versionIndexOutOfRangeIsRejected() throws Exception {
+		new GATicket().getGAVersion(3);
+	}
+}
