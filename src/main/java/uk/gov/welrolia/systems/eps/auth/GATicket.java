@@ -7,6 +7,7 @@ import com.sun.jna.NativeLong;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidParameterException;
 import java.util.logging.Logger;
 
@@ -188,15 +189,46 @@ public class GATicket {
 	}
 
 	public String getTicketNoAuth() {
-		throw new UnsupportedOperationException("getTicketNoAuth() not implemented");
+		LOGGER.entering(this.getClass().getName(), "getTicketNoAuth()");
+		return callForTicket("_TcktApi_getTicketNoAuth", (buf, iRequiredLen) ->
+			lib._TcktApi_getTicketNoAuth(hInstance, buf, 256, iRequiredLen));
 	}
 
 	public String getNewTicket() {
-		throw new UnsupportedOperationException("getNewTicket() not implemented");
+		LOGGER.entering(this.getClass().getName(), "getNewTicket()");
+		return callForTicket("_TcktApi_getNewTicket", (buf, iRequiredLen) ->
+			lib._TcktApi_getNewTicket(hInstance, buf, 256, iRequiredLen));
+	}
+
+	private interface TicketCall {
+		int call(ByteBuffer buf, IntBuffer iRequiredLen);
+	}
+
+	/**
+	 * Fills a 256-byte buffer through the native call. If the call fails or throws, the buffer
+	 * stays zero-filled and the result trims to "".
+	 */
+	private String callForTicket(String function, TicketCall call) {
+		ByteBuffer buf = ByteBuffer.allocate(256);
+		IntBuffer iRequiredLen = IntBuffer.allocate(32);
+		try {
+			int iRet = call.call(buf, iRequiredLen);
+			LOGGER.fine(function + " outcome: " + iRet);
+			LOGGER.fine("Last error: " + getLastError());
+		} catch (Throwable e) {
+			LOGGER.severe("Error thrown by " + function);
+		}
+		return new String(buf.array(), StandardCharsets.UTF_8).trim();
 	}
 
 	public void destroyTicket() {
-		throw new UnsupportedOperationException("destroyTicket() not implemented");
+		LOGGER.entering(this.getClass().getName(), "destroyTicket()");
+		try {
+			int iRet = lib._TcktApi_destroyTicket(hInstance);
+			LOGGER.fine("_TcktApi_destroyTicket outcome: " + iRet);
+		} catch (Throwable e) {
+			LOGGER.severe("Error thrown by _TcktApi_destroyTicket");
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package uk.gov.welrolia.systems.eps.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -62,5 +63,19 @@ public class EPSAuthTest {
 	@Test(expected = InvalidParameterException.class)
 	public void versionIndexOutOfRangeIsRejected() throws Exception {
 		new GATicket().getGAVersion(3);
+	}
+
+	@Test
+	public void ticketCanBeReadRenewedAndDestroyed() throws Exception {
+		insertCard();
+		GATicket ticket = new GATicket();
+		String first = ticket.getTicket();
+		assertEquals(first, ticket.getTicketNoAuth());
+		String renewed = ticket.getNewTicket();
+		assertNotEquals(first, renewed);
+		assertEquals(renewed, ticket.getTicketNoAuth());
+		ticket.destroyTicket();
+		assertEquals("", ticket.getTicketNoAuth());
+		assertEquals(GATicket.TCK_API_ERR_TICKET_NOT_AVAILABLE, ticket.getLastError());
 	}
 }
