@@ -102,7 +102,7 @@ public class EPSAuthApplet extends JApplet {
 		} else {
 			LOGGER.info("Authentication successful");
 			// returnPath is appended as given, without URL encoding.
-			redirectUrl = protocol + host + cookieSetter +"?ticket=" + "&" + RETURN_PATH_PARAMETER + "=" + returnPath;
+			redirectUrl = protocol + host + cookieSetter +"?ticket=" + ticket + "&" + RETURN_PATH_PARAMETER + "=" + returnPath;
 		}
 
 		LOGGER.info("Redirecting to: " + redirectUrl);

@@ -78,4 +78,29 @@ public class EPSAuthTest {
 		assertEquals("", ticket.getTicketNoAuth());
 		assertEquals(GATicket.TCK_API_ERR_TICKET_NOT_AVAILABLE, ticket.getLastError());
 	}
+
+	private String runAppletInHost(String... params) throws Exception {
+		String[] args = new String[params.length + 5];
+		args[0] = EPSAuthApplet.class.getName();
+		args[1] = "host=localhost:8443";
+		args[2] = "error=/auth/error";
+		args[3] = "cookiesetter=/auth/cookie";
+		args[4] = "returnpath=/home";
+		System.arraycopy(params, 0, args, 5, params.length);
+		out.reset();
+		Class.forName("AppletViewer").getMethod("main", String[].class).invoke(null, (Object) args);
+		return out.toString();
+	}
+
+	@Test
+	public void appletRedirectsToCookieSetterOrErrorPage() throws Exception {
+		insertCard();
+		String page = runAppletInHost();
+		assertTrue(page, page.matches("(?s).*\\nshowDocument _self "
+			+ "https://localhost:8443/auth/cookie\\?ticket=alice-[0-9a-f]{16}&returnpath=/home\\s*"));
+		removeCard();
+		page = runAppletInHost("protocol=http://", "target=main");
+		assertTrue(page, page.endsWith("\nshowDocument main http://localhost:8443/auth/error?ticket=null&error="
+			+ "Error%3A+-2145386493+-+Smartcard+not+valid+or+not+in+the+reader" + System.lineSeparator()));
+	}
 }
