@@ -47,7 +47,9 @@ public class EPSAuth {
 			}
 		});
 		try {
-			task.run();
+			Thread worker = new Thread(task);
+			worker.setDaemon(true);
+			worker.start();
 			ticket = task.get(TIMEOUT, TimeUnit.SECONDS);
 
 			// Indexes 0 and 1 are mapped by getGAVersion to the API and engine version IDs.

@@ -83,8 +83,8 @@ public class EPSAuthApplet extends JApplet {
 			auth = new EPSAuth();
 		} catch (Throwable e) {
 			isError = true;
-			errorMessage = e.getCause().getMessage();
-			LOGGER.severe("Error initializing authentication: " + e.getCause().getMessage());
+			errorMessage = (e.getCause() != null ? e.getCause() : e).getMessage();
+			LOGGER.severe("Error initializing authentication: " + errorMessage);
 		}
 		try {
 			// Skipped when construction failed, because auth is then unset.

@@ -14,7 +14,7 @@ public class TestAuth {
 		try {
 			auth = new EPSAuth();
 		} catch (Throwable e) {
-			System.out.format("Authentication error: %s%n", e.getCause().getMessage());
+			System.out.format("Authentication error: %s%n", (e.getCause() != null ? e.getCause() : e).getMessage());
 			e.printStackTrace();
 		}
 	}
