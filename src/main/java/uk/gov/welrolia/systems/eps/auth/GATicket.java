@@ -249,7 +249,7 @@ public class GATicket {
 	 * first used, from GATicket's field initializer, which is outside the constructor's try block.
 	 */
 	public interface TicketLibrary extends Library {
-		TicketLibrary INSTANCE = (TicketLibrary) Native.loadLibrary(LIBRARY_NAME, TicketLibrary.class);
+		TicketLibrary INSTANCE = Native.loadLibrary(LIBRARY_NAME, TicketLibrary.class);
 
 		/**
 		 * NativeLong matches the platform width of a C long for the instance handle.
