@@ -240,7 +240,7 @@ public class GATicket {
 			return lib._TcktApi_getLastError(hInstance);
 		} catch (Throwable e) {
 			LOGGER.warning("Error thrown by _TcktApi_getLastError");
-			return 0x80100001;
+			return TCK_API_ERR_INTERNAL;
 		}
 	}
 
